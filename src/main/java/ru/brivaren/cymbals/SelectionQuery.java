@@ -461,7 +461,7 @@ public class SelectionQuery {
 
         @Override
         public void visit(Selection.CompositeCondition condition) {
-            final boolean isEnclose = sb.length() > 0;
+            final boolean isEnclose = sb.length() > 0 || condition.operator == Selection.Operator.OR;
             if (isEnclose) {
                 sb.append(" (");
             }
