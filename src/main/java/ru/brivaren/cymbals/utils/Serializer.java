@@ -26,7 +26,7 @@ public final class Serializer {
      */
     @SuppressWarnings("unchecked")
     public static Map<String, ?> yamlToModel(String yaml) throws IOException {
-        return YAML_MAPPER.convertValue(YAML_MAPPER.readTree(yaml), Map.class);
+        return YAML_MAPPER.convertValue(yamlToTree(yaml), Map.class);
     }
 
     public static JsonNode yamlToTree(String yaml) throws IOException {
