@@ -171,7 +171,7 @@ final class Selection {
 	}
 
 	private void parseMeta(Map<String, ?> metaModel) {
-		final String schema = (String) metaModel.get(SCHEMA_KEY);
+		final String schema = String.valueOf(metaModel.get(SCHEMA_KEY));
 		if (!CYMBALS_SELECTION_SCHEME_ID.equals(schema) && !CYMBALS_SELECTION_SCHEME_ID_OLD.equals(schema)) {
 			// Only the last path segment of the scheme id is reported as the unsupported version.
 			final int i = schema.lastIndexOf('/');
@@ -737,7 +737,7 @@ final class Selection {
 			if (column.startsWith(VARIABLE_PREFIX)) {
 				final String variable = column.substring(VARIABLE_PREFIX.length());
 				if (!variables.containsKey(variable))
-					new CymbalsException("Mapping variable doesn't exist: " + variable);
+					throw new CymbalsException("Mapping variable doesn't exist: " + variable);
 			}
 			attributeToColumnMap.put(attribute, column);
 		}

@@ -101,9 +101,9 @@ public class SelectionQuery {
             formulaeMemberCount++;
             formulaeMember = m;
         }
-        if (isNonFormulaeMembers) {
+        if (isNonFormulaeMembers || formulaeMember == null) {
             if (formulaeMember == null) {
-                // Аттрибутивные members в режиме calc='no' - ничего не делать.
+                // Аттрибутивные members или нет output members в режиме calc='no' - ничего не делать.
                 return parameters;
             } else {
                 throw new CymbalsException("Ordinary and formulae output members should be not mixed in calc='no' mode!");

@@ -27,6 +27,7 @@ public class SelectionTest {
         assertRejected("Section not found: calculation", SALES.substring(0, SALES.indexOf("calculation:")));
         assertRejected("Duplicate member encountered: sold", SALES.replace("id: returned", "id: sold"));
         assertRejected("Attribute not found: colour", SALES.replace("- product:", "- colour:"));
+        assertRejected("Mapping variable doesn't exist: nope", SALES.replace("amount: qty", "amount: $nope"));
     }
 
     @Test
