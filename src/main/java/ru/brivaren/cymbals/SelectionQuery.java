@@ -115,9 +115,8 @@ public class SelectionQuery {
         }
 
         String outputMembers = Arrays.stream(formulaeMember.getFormulaeValues()).collect(Collectors.joining(", "));
-        parameters = parameters.createOverridedBy(selection.parseParameters(Maps.of("calc", "yes",
-                "outputMembers", outputMembers)));
-        return parameters;
+        return parameters.createOverridedBy(selection.parseParameters(Maps.of(
+                Selection.CALC_TYPE_KEY, Selection.YES_CONST, Selection.OUTPUT_MEMBERS_KEY, outputMembers)));
     }
 
     private void build() {
