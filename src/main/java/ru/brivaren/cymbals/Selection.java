@@ -675,7 +675,7 @@ final class Selection {
 		Attribute(String id, boolean isBase) {
 			// Ids with spaces or commas are rejected because attribute lists in aggregates, base
 			// attributes and conditions are split on commas.
-			if ((id.contains(" ")) || (id.contains(",")))
+			if (id.contains(" ") || id.contains(","))
 				throw new CymbalsException("Attribute id is malformed: " + id);
 			this.id = id;
 			this.isBase = isBase;

@@ -317,7 +317,7 @@ public class SelectionQuery {
         }
         memberToOutputSql = memberToData.values().stream()
                 .filter(d -> getParameters().isOutputMember(d.member))
-                .filter(d -> (Objects.nonNull(d.getSql())))
+                .filter(d -> Objects.nonNull(d.getSql()))
                 .collect(Collectors.toMap(d -> d.member.id,
                         d -> new SqlData(d.getSql()),
                         (s1, s2) -> s1,
@@ -330,7 +330,7 @@ public class SelectionQuery {
             return memberToSql;
         }
         memberToSql = memberToData.values().stream()
-                .filter(d -> (Objects.nonNull(d.getSql())))
+                .filter(d -> Objects.nonNull(d.getSql()))
                 .collect(Collectors.toMap(d -> d.member.id,
                         d -> d.getSql(),
                         (s1, s2) -> s1,
@@ -379,13 +379,8 @@ public class SelectionQuery {
         }
 
         String getSql() {
-            String sql;
-            if (this.sql != null) {
-                sql = this.sql;
-            } else if (selectCreator != null) {
-                this.sql = sql = selectCreator.toString();
-            } else {
-                sql = null;
+            if (sql == null && selectCreator != null) {
+                sql = selectCreator.toString();
             }
             return sql;
         }
@@ -609,9 +604,9 @@ public class SelectionQuery {
             if (value instanceof BigDecimal) {
                 return (BigDecimal) value;
             } else if (value instanceof Long) {
-                return new BigDecimal(((Long) value).longValue());
+                return new BigDecimal(value.longValue());
             } else if (value instanceof Integer) {
-                return new BigDecimal(((Integer) value).intValue());
+                return new BigDecimal(value.intValue());
             } else {
                 throw new ClassCastException(String.format("Cannot cast %s to BigDecimal!",
                         value.getClass().getSimpleName()));
