@@ -357,15 +357,15 @@ final class Selection {
 		// Formulae members are accepted only after all their operands; a pass without progress means a cycle
 		while (!memberSections.isEmpty()) {
 			final int beforeCount = memberSections.size();
-			final Iterator<Map<String, ?>> fmsi = memberSections.iterator();
-			while (fmsi.hasNext()) {
-				Member member = parseMember(fmsi.next());
+			final Iterator<Map<String, ?>> memberSectionIterator = memberSections.iterator();
+			while (memberSectionIterator.hasNext()) {
+				Member member = parseMember(memberSectionIterator.next());
 				// Non-formulae members are accepted in the first pass, in their listed order.
 				// Because members is a LinkedHashMap, insertion order is output order, so formulae
 				// members come after their operands.
 				if (!member.isFormulae() || members.keySet().containsAll(Arrays.asList(member.getFormulaeValues()))) {
 					members.put(member.id, member);
-					fmsi.remove();
+					memberSectionIterator.remove();
 				}
 			}
 			// A pass that removed nothing means the remaining formulae members reference each

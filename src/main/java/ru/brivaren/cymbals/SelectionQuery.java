@@ -281,13 +281,13 @@ public class SelectionQuery {
 
         // members values to composite value with specified operations
         List<List<? extends Comparable<Object>>> output = new ArrayList<>(rows.size());
-        rows.entrySet().forEach(rs -> {
+        rows.entrySet().forEach(row -> {
             List<Comparable<Object>> outputRow = new ArrayList<>(baseColCount + 1);
-            outputRow.addAll(rs.getKey());
+            outputRow.addAll(row.getKey());
             WidenCalc calc = new WidenCalc();
             Number result = null;
             int i = 0;
-            for (Number r : rs.getValue()) {
+            for (Number r : row.getValue()) {
                 Number value = r != null ? r : 0;
                 if (result == null) {
                     result = value;
